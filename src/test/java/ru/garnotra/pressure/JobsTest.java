@@ -1,5 +1,6 @@
 package ru.garnotra.pressure;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,6 +20,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -195,9 +197,9 @@ public class JobsTest {
     private static final int[] SEGMENTS = {0b1110111, 0b0100100, 0b1011101, 0b1101101, 0b0101110,
             0b1101011, 0b1111011, 0b0100101, 0b1111111, 0b1101111};
 
-    /** Numbers lit bluish-white on a dark screen, one under another, right-aligned at right. */
-    static Bitmap tonometer(int right, int... numbers) {
-        Bitmap image = Bitmap.createBitmap(right + 40, 40 + numbers.length * 150, Bitmap.Config.ARGB_8888);
+    /** Numbers lit bluish-white on a dark screen, one under another, right-aligned. */
+    static Bitmap tonometer(int... numbers) {
+        Bitmap image = Bitmap.createBitmap(400, 40 + numbers.length * 150, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
         canvas.drawColor(Color.rgb(20, 30, 40));
         Paint lit = new Paint();
@@ -205,7 +207,7 @@ public class JobsTest {
         for (int row = 0; row < numbers.length; row++) {
             String digits = Integer.toString(numbers[row]);
             for (int i = 0; i < digits.length(); i++) {
-                int x = right - (digits.length() - i) * 80 + 20, y = 40 + row * 150;
+                int x = 360 - (digits.length() - i) * 80 + 20, y = 40 + row * 150;
                 int mask = SEGMENTS[digits.charAt(i) - '0'];
                 int[][] boxes = {{14, 0, 46, 12}, {0, 14, 12, 53}, {48, 14, 60, 53}, {14, 49, 46, 61},
                         {0, 57, 12, 96}, {48, 57, 60, 96}, {14, 98, 46, 110}};
@@ -315,7 +317,7 @@ public class JobsTest {
             assertEquals(input[3], toast());
         }
         fill(editor, "120", "80", "70");
-        press(editor, "Дата и время: " + activityStamp(editor));
+        press(editor, timeButton(editor));
         pickDate(LocalDate.now().plusDays(1));
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         press(editor, AlertDialog.BUTTON_POSITIVE);
@@ -324,10 +326,10 @@ public class JobsTest {
         assertEquals(0, stored().size());
     }
 
-    private static String activityStamp(Dialog dialog) {
+    private static String timeButton(Dialog dialog) {
         for (View view : views(dialog.getWindow().getDecorView(), new ArrayList<>()))
             if (view instanceof Button && ((Button) view).getText().toString().startsWith("Дата и время: "))
-                return ((Button) view).getText().toString().substring("Дата и время: ".length());
+                return ((Button) view).getText().toString();
         throw new AssertionError("no time button");
     }
 
@@ -337,7 +339,7 @@ public class JobsTest {
         AlertDialog editor = tapRow(0);
         assertEquals("120/80/60/", values(editor));
         fill(editor, "135", "88", "72", "утро");
-        press(editor, "Дата и время: " + activityStamp(editor));
+        press(editor, timeButton(editor));
         LocalDate yesterday = LocalDate.now().minusDays(1);
         pickDate(yesterday);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -363,7 +365,17 @@ public class JobsTest {
     @Test public void readCameraPhoto() throws Exception {
         launch();
         AlertDialog editor = openEditor();
-        PhotoReviewDialog review = takePhoto(editor, jpeg(tonometer(360, 128, 84, 66)));
+        PhotoReviewDialog review = takePhoto(editor, jpeg(tonometer(128, 84, 66)));
+        for (int turn = 0; turn < 4; turn++) press(review, "Повернуть на 90°");
+        View crop = null;
+        for (View view : views(review.getWindow().getDecorView(), new ArrayList<>()))
+            if (view instanceof PhotoCropView) crop = view;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            crop.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN
+                    ? crop.getWidth() / 2f : 0, action == MotionEvent.ACTION_DOWN ? crop.getHeight() / 2f : 0, 0));
+        assertTrue(review.selection()[2] < .6f);
+        press(review, AlertDialog.BUTTON_NEUTRAL);
+        assertArrayEquals(new float[]{0, 0, 1, 1, 0}, review.selection(), 0f);
         press(review, AlertDialog.BUTTON_POSITIVE);
         awaitDialog("Сверьте с тонометром");
         assertEquals("128/84/66/", values(editor));
@@ -393,7 +405,7 @@ public class JobsTest {
 
     @Test public void saveOriginalPhoto() throws Exception {
         launch();
-        byte[] photo = jpeg(tonometer(360, 128, 84, 66));
+        byte[] photo = jpeg(tonometer(128, 84, 66));
         PhotoReviewDialog review = takePhoto(openEditor(), photo);
         press(review, "Сохранить исходное фото");
         File target = file("saved.jpg");
@@ -469,7 +481,7 @@ public class JobsTest {
         tap("7 дней");
         AlertDialog editor = openEditor();
         fill(editor, "125", "82", "70", "note");
-        takePhoto(editor, jpeg(tonometer(360, 128, 84, 66)));
+        takePhoto(editor, jpeg(tonometer(128, 84, 66)));
         controller.recreate();
         activity = controller.get();
         assertTrue(screen().contains(" — "));

@@ -100,8 +100,8 @@ public class RulesTest {
     }
 
     @Test public void sevenSegmentReaderNeedsOneClearTriple() {
-        assertArrayEquals(new int[]{128, 84, 66}, read(JobsTest.tonometer(360, 128, 84, 66)));
-        assertArrayEquals(new int[3], read(JobsTest.tonometer(360, 150, 120, 90, 60)));
+        assertArrayEquals(new int[]{128, 84, 66}, read(JobsTest.tonometer(128, 84, 66)));
+        assertArrayEquals(new int[3], read(JobsTest.tonometer(150, 120, 90, 60)));
         assertArrayEquals(new int[3], SevenSegmentReader.read(new int[79 * 200], 79, 200));
     }
 
