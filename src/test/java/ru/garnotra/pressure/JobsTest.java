@@ -289,6 +289,11 @@ public class JobsTest {
         pickDate(now.minusDays(1));
         assertEquals("Начало периода позже окончания", toast());
         assertTrue(screen().contains(now.minusDays(6).format(format) + " — " + now.format(format)));
+        tap("Период");
+        pickDate(now.minusDays(4));
+        pickDate(now.minusDays(2));
+        assertTrue(screen().contains(now.minusDays(4).format(format) + " — " + now.minusDays(2).format(format)));
+        assertTrue(screen().contains("120 / 80"));
         tap("Сегодня");
         assertTrue(screen().contains("Пока нет измерений"));
     }
