@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteConstraintException;
 import android.graphics.Bitmap;
@@ -14,12 +15,12 @@ import android.provider.OpenableColumns;
 
 import com.google.mlkit.common.MlKitException;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -133,8 +134,8 @@ public class RulesTest {
     }
 
     @Test public void photoProviderServesOnlyTheCapture() throws Exception {
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        try (FileOutputStream out = new FileOutputStream(new java.io.File(context.getCacheDir(), "capture.jpg"))) {
+        Context context = RuntimeEnvironment.getApplication();
+        try (FileOutputStream out = new FileOutputStream(new File(context.getCacheDir(), "capture.jpg"))) {
             out.write(new byte[]{1, 2, 3});
         }
         Uri capture = Uri.parse("content://ru.garnotra.pressure.photos/capture.jpg");
