@@ -247,9 +247,9 @@ public final class MainActivity extends Activity {
         // gets sample 2, giving 2000×1500; 9000 px needs sample 8, giving 1125.
         BitmapFactory.Options options=new BitmapFactory.Options();options.inPreferredConfig=Bitmap.Config.ARGB_8888;options.inPreferredColorSpace=ColorSpace.get(ColorSpace.Named.SRGB);options.inSampleSize=1;while(Math.max(bounds.outWidth,bounds.outHeight)/options.inSampleSize>2200)options.inSampleSize*=2;Bitmap b;try(InputStream in=getContentResolver().openInputStream(uri)){b=BitmapFactory.decodeStream(in,null,options);}if(b==null)throw new IOException();
         int orientation;try(InputStream in=getContentResolver().openInputStream(uri)){if(in==null)throw new IOException();orientation=new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_NORMAL);}Matrix m=new Matrix();
-        // preScale puts the mirror before the rotation, so TRANSPOSE is a mirror followed by 90°
-        // and TRANSVERSE a mirror followed by 270°.
-        switch(orientation){case ExifInterface.ORIENTATION_ROTATE_90:m.postRotate(90);break;case ExifInterface.ORIENTATION_ROTATE_180:m.postRotate(180);break;case ExifInterface.ORIENTATION_ROTATE_270:m.postRotate(270);break;case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:m.preScale(-1,1);break;case ExifInterface.ORIENTATION_FLIP_VERTICAL:m.preScale(1,-1);break;case ExifInterface.ORIENTATION_TRANSPOSE:m.postRotate(90);m.preScale(-1,1);break;case ExifInterface.ORIENTATION_TRANSVERSE:m.postRotate(270);m.preScale(-1,1);break;default:}
+        // preScale puts the mirror before the rotation, so TRANSPOSE is a mirror followed by 270°
+        // and TRANSVERSE a mirror followed by 90°.
+        switch(orientation){case ExifInterface.ORIENTATION_ROTATE_90:m.postRotate(90);break;case ExifInterface.ORIENTATION_ROTATE_180:m.postRotate(180);break;case ExifInterface.ORIENTATION_ROTATE_270:m.postRotate(270);break;case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:m.preScale(-1,1);break;case ExifInterface.ORIENTATION_FLIP_VERTICAL:m.preScale(1,-1);break;case ExifInterface.ORIENTATION_TRANSPOSE:m.postRotate(270);m.preScale(-1,1);break;case ExifInterface.ORIENTATION_TRANSVERSE:m.postRotate(90);m.preScale(-1,1);break;default:}
         // createBitmap may return the same bitmap, which must not be recycled.
         if(m.isIdentity())return b;Bitmap rotated=Bitmap.createBitmap(b,0,0,b.getWidth(),b.getHeight(),m,true);if(rotated!=b)b.recycle();return rotated;
     }

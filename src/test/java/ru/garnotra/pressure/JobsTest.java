@@ -30,6 +30,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -404,8 +406,27 @@ public class JobsTest {
         Files.write(photo.toPath(), jpeg(labels("SYS 128", "DIA 84", "PUL 66")));
         press(editor, "Из фото");
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, answer(new Intent().setData(Uri.fromFile(photo))).getAction());
-        awaitDialog("Сверьте с тонометром");
+        press(awaitDialog("Сверьте с тонометром"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("128/84/66/", values(editor));
+        // Stored mirrored across a diagonal, with the EXIF tag that turns it upright again.
+        Bitmap upright = tonometer(131, 86, 65);
+        int w = upright.getWidth(), h = upright.getHeight();
+        for (int orientation : new int[]{ExifInterface.ORIENTATION_TRANSPOSE, ExifInterface.ORIENTATION_TRANSVERSE}) {
+            boolean transpose = orientation == ExifInterface.ORIENTATION_TRANSPOSE;
+            Bitmap stored = Bitmap.createBitmap(h, w, Bitmap.Config.ARGB_8888);
+            for (int x = 0; x < w; x++)
+                for (int y = 0; y < h; y++)
+                    stored.setPixel(transpose ? y : h - 1 - y, transpose ? x : w - 1 - x, upright.getPixel(x, y));
+            Files.write(photo.toPath(), jpeg(stored));
+            ExifInterface exif = new ExifInterface(photo.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation));
+            exif.saveAttributes();
+            fill(editor, "", "", "");
+            press(editor, "Из фото");
+            answer(new Intent().setData(Uri.fromFile(photo)));
+            press(awaitDialog("Сверьте с тонометром"), AlertDialog.BUTTON_POSITIVE);
+            assertEquals("131/86/65/", values(editor));
+        }
     }
 
     @Test public void saveOriginalPhoto() throws Exception {
