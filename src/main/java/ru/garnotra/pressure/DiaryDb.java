@@ -83,12 +83,12 @@ public final class DiaryDb extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             for (Reading row : rows) {
-                try (Cursor ignored = db.query("readings", new String[]{"id"}, "id=?",
+                try (Cursor existing = db.query("readings", new String[]{"id"}, "id=?",
                         new String[]{row.id}, null, null, null)) {
                     // Stored rows win and are never overwritten; a duplicate id later in the same
                     // list is skipped too, since the earlier insert is visible inside the
                     // transaction.
-                    if (ignored.moveToFirst()) continue;
+                    if (existing.moveToFirst()) continue;
                 }
                 // A constraint failure throws before setTransactionSuccessful, so the whole import
                 // rolls back and nothing is added.
