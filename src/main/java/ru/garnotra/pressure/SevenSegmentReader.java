@@ -245,24 +245,24 @@ public final class SevenSegmentReader
         // IllegalArgumentException.
         for (int i = 0; i + 2 < candidates.size(); i++)
         {
-            Row low = candidates.get(i);
+            Row upper = candidates.get(i);
             Row middle = candidates.get(i + 1);
-            Row high = candidates.get(i + 2);
-            int lowHeight = low.bottom - low.top + 1;
+            Row lower = candidates.get(i + 2);
+            int upperHeight = upper.bottom - upper.top + 1;
             int middleHeight = middle.bottom - middle.top + 1;
-            int highHeight = high.bottom - high.top + 1;
-            int largest = Math.max(lowHeight, Math.max(middleHeight, highHeight));
-            int smallest = Math.min(lowHeight, Math.min(middleHeight, highHeight));
-            if (middle.top <= low.bottom || high.top <= middle.bottom
+            int lowerHeight = lower.bottom - lower.top + 1;
+            int largest = Math.max(upperHeight, Math.max(middleHeight, lowerHeight));
+            int smallest = Math.min(upperHeight, Math.min(middleHeight, lowerHeight));
+            if (middle.top <= upper.bottom || lower.top <= middle.bottom
                 || largest > smallest * 1.55
-                || Math.max(low.right, Math.max(middle.right, high.right))
-                    - Math.min(low.right, Math.min(middle.right, high.right)) > largest * 0.8
-                || middle.top - low.bottom > largest * 2 || high.top - middle.bottom > largest * 2)
+                || Math.max(upper.right, Math.max(middle.right, lower.right))
+                    - Math.min(upper.right, Math.min(middle.right, lower.right)) > largest * 0.8
+                || middle.top - upper.bottom > largest * 2 || lower.top - middle.bottom > largest * 2)
                 continue;
             try
             {
-                Reading.validate(low.value, middle.value, high.value);
-                result = new int[] {low.value, middle.value, high.value};
+                Reading.validate(upper.value, middle.value, lower.value);
+                result = new int[] {upper.value, middle.value, lower.value};
                 found++;
             }
             catch (IllegalArgumentException ignored)
