@@ -30,8 +30,7 @@ public final class OcrParser {
         if (valid(result)) return result;
         // Fallback: take bare numbers from lines without letters, dates or times.
         List<Integer> numbers = new ArrayList<>();
-        String[] rows = normalized.split("\\R");
-        for (String physicalRow : rows) {
+        for (String physicalRow : normalized.split("\\R")) {
             String row = physicalRow.trim();
             // Skips date-like lines such as "12.05.2024".
             if (row.matches("[0-9]{1,4}[./-][0-9]{1,2}[./-][0-9]{1,4}")) continue;
